@@ -94,11 +94,13 @@ class CapacitorGoogleLoginPlugin : Plugin() {
         if (result.resultCode == Activity.RESULT_CANCELED ){
             Log.e(TAG, "Login canceled by user.")
             call.reject("Login canceled by user.")
+            return
         }
 
         if(result.resultCode == ConnectionResult.DEVELOPER_ERROR){
             Log.e(TAG, "")
             call.reject("")
+            return
         }
 
         try {
