@@ -2,6 +2,7 @@
 package com.getcapacitor
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import androidx.activity.result.ActivityResult
 import com.getcapacitor.annotation.ActivityCallback
@@ -13,7 +14,7 @@ class JSObject(json: String = "{}") : JSONObject(json) {
     override fun getString(name: String): String? = optString(name, null)
 }
 
-class PluginCall(private val options: JSObject, private val answer: (JSObject?, String?) -> Unit) {
+class PluginCall(val options: JSObject, val answer: (JSObject?, String?) -> Unit) {
     fun getObject(name: String) = options.optJSONObject(name)?.let { JSObject(it.toString()) }
 
     fun resolve(data: JSObject = JSObject()) = answer(data, null)
@@ -22,12 +23,12 @@ class PluginCall(private val options: JSObject, private val answer: (JSObject?, 
 }
 
 open class Plugin {
-    lateinit var context: Activity
+    lateinit var context: Context
     private var waiting: Pair<PluginCall, String>? = null
 
     fun startActivityForResult(call: PluginCall, intent: Intent, callbackName: String) {
         waiting = call to callbackName
-        context.startActivityForResult(intent, 0)
+        (context as Activity).startActivityForResult(intent, 0)
     }
 
     fun handleOnActivityResult(resultCode: Int, data: Intent?) {
