@@ -114,8 +114,7 @@ class CapacitorGoogleLoginPlugin : Plugin() {
             jsResult.put("displayName", account.displayName)
             jsResult.put("email", account.email)
             jsResult.put("id", account.id)
-            // photoUrl is nullable, and Kotlin's toString on null gives the text "null".
-            jsResult.put("imageUrl", account.photoUrl.toString())
+            jsResult.put("imageUrl", account.photoUrl?.toString())
             jsResult.put("familyName", account.familyName)
             jsResult.put("givenName", account.givenName)
 
