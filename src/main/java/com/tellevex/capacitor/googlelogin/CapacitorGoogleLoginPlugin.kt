@@ -29,8 +29,6 @@ class CapacitorGoogleLoginPlugin : Plugin() {
 
     @PluginMethod
     fun initialize(call: PluginCall) {
-        val context = this.context
-
         val configuration = call.getObject("android")
         if(configuration == null) {
             Log.e(TAG, "Configuration must be provided")
@@ -62,8 +60,6 @@ class CapacitorGoogleLoginPlugin : Plugin() {
 
     @PluginMethod
     fun login(call: PluginCall) {
-        val that = this
-
         if(this.client == null) {
             call.reject("Client has not been initialized. Make sure 'initialize' method has been called.")
         }
@@ -71,7 +67,7 @@ class CapacitorGoogleLoginPlugin : Plugin() {
         // The string must match the name of the @ActivityCallback method below, because Capacitor
         // finds the callback by that name.
         client?.signInIntent?.also { intent ->
-            that.startActivityForResult(call, intent, "handleSignInResult")
+            startActivityForResult(call, intent, "handleSignInResult")
         }
     }
 
